@@ -1,0 +1,15 @@
+package no.valbefen.profeten.rest
+
+import org.kantega.reststop.api.{Export, Plugin}
+import org.kantega.reststop.jaxrsapi.ApplicationBuilder
+import no.valbefen.profeten.api.{TempAndUsageDao, UsageReports, Yr}
+
+@Plugin
+class RestPlugin(appBuilder:ApplicationBuilder, weatherDao:TempAndUsageDao, usageReports:UsageReports, yr:Yr) {
+
+  println("Rest plugin inited")
+
+  @Export
+  val app = appBuilder.application().singleton(new RestResource(weatherDao, usageReports, yr)).build()
+
+}
