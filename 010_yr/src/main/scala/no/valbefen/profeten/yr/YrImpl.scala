@@ -20,7 +20,7 @@ class YrImpl extends Yr{
     XML.withSAXParser(factory.newSAXParser())
   }
 
-  override def getPredictedTemperature(from: LocalDateHour, to: LocalDateHour): java.util.Map[LocalDateHour, Double] = {
+  override def getPredictedTemperature(from: LocalDateHour, to: LocalDateHour): java.util.Map[LocalDateHour, java.lang.Double] = {
     // One HTTP request per call feeds both the observation and the forecast.
     val xml = executeGetYrDataAndHandle(xmlLoader.loadString)
     val observation = parseCurrentObservation(xml)
@@ -32,6 +32,6 @@ class YrImpl extends Yr{
       filter(timeAndTemp => isWithin(from, to)(timeAndTemp._1))
 
     // TreeMap orders the entries by hour.
-    new jTreeMap[LocalDateHour, Double](all.toMap.asJava)
+    new jTreeMap[LocalDateHour, java.lang.Double](all.toMap.mapValues(Double.box).asJava)
   }
 }
