@@ -9,7 +9,7 @@ import scala.xml._
 
 object YrClient {
   type \/[A,B] = scala.Either[A,B]
-  val host = "www.yr.no:80"
+  val host = sys.props.getOrElse("yr.host", "www.yr.no:80")
   val search = "/place/Norway/Nord-Trøndelag/Steinkjer/Steinkjer"
   val xmlPostfix = "/varsel_time_for_time.xml"
 
