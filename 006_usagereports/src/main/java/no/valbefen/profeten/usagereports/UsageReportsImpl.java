@@ -1,7 +1,9 @@
 package no.valbefen.profeten.usagereports;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.ArrayList;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -34,27 +36,15 @@ public class UsageReportsImpl implements UsageReports {
 
         warnIfDirectoryIsMissing(meteringFiles);
 
-        // A missing directory makes listFiles return null. That gives an empty list here, so
-        // nothing is read.
-        File[] filesOnDisk = new File(meteringFiles).listFiles((d, name) -> name.endsWith(".axml"));
-        List<String> filenamesOnDisk = filesOnDisk != null ?
-                Arrays.stream(filesOnDisk).map(File::getName).collect(Collectors.toList()) : new ArrayList<>(0);
+        File[] filesOnDisk = meteringFilesOnDisk();
+        List<String> filenamesOnDisk = Arrays.stream(filesOnDisk).map(File::getName).collect(Collectors.toList());
         List<String> filenamesInDatabase = tempAndUsageDao.getXmlFiles();
         // Only new names trigger a run. Removed files do not. When a run happens, every file on
         // disk is read again, not only the new ones.
         boolean foundNewFile = filenamesOnDisk.stream().anyMatch(filename -> !filenamesInDatabase.contains(filename));
         if (foundNewFile) {
 
-            logger.info("Reads all xml files");
-            Map<String,MeteringPoint> allMeteringPoints = ReadMeteringPointXML.readAllMeteringPoints(filesOnDisk);
-
-            logger.info("Removes faulty measurings");
-            // Meterings with value 0 are treated as bad data. Filter them out
-            allMeteringPoints.values().forEach(MeteringFilter::filterMeteringPoint);
-
-            logger.info("Transforms meterings to usage");
-            // Turn meter readings into usage per hour, spreading usage evenly over longer periods.
-            TransformMeteringsToUsage.transformToUsage(allMeteringPoints);
+            Map<String,MeteringPoint> allMeteringPoints = readUsage(filesOnDisk);
 
             logger.info("Calculating total usage for all metering points");
             MeteringPoint total = TransformMeteringsToUsage.calculateTotalUsage(allMeteringPoints);
@@ -69,9 +59,46 @@ public class UsageReportsImpl implements UsageReports {
         }
     }
 
+    /**
+     * Each metering point's hourly usage and then the total, one "id,date:hour,value" line an hour;
+     * empty when there are no metering files. Nothing is stored.
+     */
     @Override
     public String getReport() {
-        return null;
+        Map<String, MeteringPoint> allMeteringPoints = readUsage(meteringFilesOnDisk());
+        if (allMeteringPoints.isEmpty()) {
+            return "";
+        }
+        ByteArrayOutputStream report = new ByteArrayOutputStream();
+        PrintStream out = new PrintStream(report, true, StandardCharsets.UTF_8);
+        allMeteringPoints.values().forEach(mp -> mp.print(out));
+        TransformMeteringsToUsage.calculateTotalUsage(allMeteringPoints).print(out);
+        return report.toString(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * A missing directory makes listFiles return null. That gives no files here, so nothing is read.
+     */
+    private File[] meteringFilesOnDisk() {
+        File[] files = new File(meteringFiles).listFiles((d, name) -> name.endsWith(".axml"));
+        return files != null ? files : new File[0];
+    }
+
+    /**
+     * Reads the files into hourly usage per metering point.
+     */
+    private static Map<String, MeteringPoint> readUsage(File[] files) {
+        logger.info("Reads all xml files");
+        Map<String,MeteringPoint> allMeteringPoints = ReadMeteringPointXML.readAllMeteringPoints(files);
+
+        logger.info("Removes faulty measurings");
+        // Meterings with value 0 are treated as bad data. Filter them out
+        allMeteringPoints.values().forEach(MeteringFilter::filterMeteringPoint);
+
+        logger.info("Transforms meterings to usage");
+        // Turn meter readings into usage per hour, spreading usage evenly over longer periods.
+        TransformMeteringsToUsage.transformToUsage(allMeteringPoints);
+        return allMeteringPoints;
     }
 
     /**

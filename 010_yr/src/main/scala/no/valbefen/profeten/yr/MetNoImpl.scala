@@ -1,6 +1,6 @@
 package no.valbefen.profeten.yr
 
-import java.io.{File, PrintWriter}
+import java.io.{File, FileWriter, PrintWriter}
 import java.lang.Double
 import java.time.LocalDateTime
 import java.util
@@ -59,9 +59,8 @@ class MetNoImpl(tempdata: String) extends MetNo{
     }
 
   def fetchAndWrite(from: LocalDateHour, to: LocalDateHour): ConcurrentSkipListMap[LocalDateHour, Double] = {
-    // PrintWriter truncates the file, so the file and the returned map hold only this fetched
-    // range.
-    val pw = new PrintWriter(readingsFile)
+    // Appends, so the file keeps what was fetched before and the returned map holds all of it.
+    val pw = new PrintWriter(new FileWriter(readingsFile, true))
     MetNoClient.executeGetMetDataFor(from, to).foreach { wo =>
       pw.println(s"${wo.time.atStart.toString},${wo.temperature.value.toString}")
     }
