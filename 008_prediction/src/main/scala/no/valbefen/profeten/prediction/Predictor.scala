@@ -14,9 +14,10 @@ class Predictor(modelAndNormalizer: ModelAndNormalizer) {
     new ByteArrayInputStream(modelAndNormalizer.getNormalizer))
 
   def predict(temp: Double, timeOfDay: Double, dayOfWeek: Double, prevTemp: Double, prevUsage: Double): Double = {
-    // Column order must match what the normalizer and network expect; the first slot stays 0.0 so
-    // the row keeps six columns.
-    val input = Array(0.0, temp, timeOfDay, dayOfWeek, prevTemp, prevUsage)
+    // Column order must match what the normalizer and network were fitted on: the CSV's columns
+    // less the label, where the temperature column is the change since the day before, and the
+    // last slot is the empty column after each CSV row's trailing comma, which is read as 0.
+    val input = Array(temp, timeOfDay, dayOfWeek, temp - prevTemp, prevUsage, 0.0)
     val inputArray = Nd4j.create(input, Array(1, input.length))
     printf(s"Estimating $inputArray; ")
 
