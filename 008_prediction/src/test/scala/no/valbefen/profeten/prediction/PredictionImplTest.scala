@@ -47,8 +47,7 @@ class PredictionImplTest {
   def fallsBackToThePreviousDaysMeasuredThenPredictedValues(): Unit = {
     type Row = (Option[Double], Option[Double], Option[Double], Option[Double])
     // Each case is an hour a week apart, before the measurements (so no newer model is due), with
-    // the day before holding measured usage, predicted
-    // usage, measured temperature and predicted temperature.
+    // the day before holding measured usage, predicted usage, measured and predicted temperature.
     val cases: Seq[Row] = Seq(
       (Some(30), Some(5), None, None), (Some(30), None, None, None), (None, Some(30), None, None),
       (None, None, None, None), (Some(0), None, None, None),
