@@ -88,7 +88,8 @@ public class TempAndUsageDaoImplTest {
     public void modelsComeBackByteForByteNewestFirst() throws InterruptedException {
         assertFalse(dao.getLastModel().isPresent());
         dao.addModel(H1, new byte[]{1}, new byte[]{2});
-        Thread.sleep(10);
+        // MariaDB through mysql-connector-java 5.1 stores whole seconds.
+        Thread.sleep(1100);
         byte[] model = new byte[200_000];
         for (int i = 0; i < model.length; i++) {
             model[i] = (byte) i;
