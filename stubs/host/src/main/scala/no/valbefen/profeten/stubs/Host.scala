@@ -46,7 +46,7 @@ class Host(config: Properties) {
 
     // JSON is written by Jackson, with the ObjectMapper that a ContextResolver exports, if any.
     val jersey = new ResourceConfig(classOf[JacksonJsonProvider])
-    exports.collect { case app: Application =>
+    exports.collect { case app: Application => app }.foreach { app =>
       jersey.registerClasses(app.getClasses)
       jersey.registerInstances(app.getSingletons)
     }
