@@ -55,7 +55,8 @@ class TransformMeteringsToUsage {
 
                     // Readings are cumulative, so usage is the difference. For example 100 at
                     // 10:00 and 130 at 13:00 gives 30 over 3 hours, so 10 is written at 11:00,
-                    // 12:00 and 13:00.
+                    // 12:00 and 13:00. The hours are counted back from currentDate, so its raw
+                    // reading is always replaced: 90 minutes from 10:00 write their usage at 11:30.
                     Double usage = current.doubleValue() - previous.doubleValue();
                     if (usage < 0) {
                         // Meteringpoint has been reset.
@@ -69,13 +70,14 @@ class TransformMeteringsToUsage {
                     }
 
                     for (int t = 1; t <= hoursInPeriod; t++) {
-                        LocalDateTime nextTime = previousDate.plusHours(t);
+                        LocalDateTime nextTime = currentDate.minusHours(hoursInPeriod - t);
                         mp.meterings.put(nextTime, averageUsage);
                     }
                     // On the first pass previousDate equals currentDate, so the first timestamp
-                    // gets usage 0. Gaps under an hour also get 0 here.
+                    // gets usage 0. After a gap under an hour, currentDate gets the usage since
+                    // previousDate, which keeps its own.
                     if (hoursInPeriod == 0) {
-                        mp.meterings.put(previousDate, 0);
+                        mp.meterings.put(currentDate, usage);
                     }
 
                     // The map entry for currentDate now holds usage, so the raw reading is carried

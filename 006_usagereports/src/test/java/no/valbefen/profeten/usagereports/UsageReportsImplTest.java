@@ -74,6 +74,21 @@ public class UsageReportsImplTest {
                 .map(h -> mp.meterings.get(MIDNIGHT.plusHours(h)).doubleValue()).collect(Collectors.toList()));
     }
 
+    @Test
+    public void replacesEveryReadingWithUsageWhenGapsAreNotWholeHours() {
+        MeteringPoint mp = new MeteringPoint();
+        mp.meterings.put(MIDNIGHT, 100);
+        mp.meterings.put(MIDNIGHT.plusHours(1), 104);
+        mp.meterings.put(MIDNIGHT.plusMinutes(90), 106);
+        mp.meterings.put(MIDNIGHT.plusHours(3), 112);
+        Map<String, MeteringPoint> points = new HashMap<>();
+        points.put("mp", mp);
+        TransformMeteringsToUsage.transformToUsage(points);
+        assertEquals(4, mp.meterings.size());
+        assertEquals(asList(0.0, 4.0, 2.0, 6.0), asList(0, 60, 90, 180).stream()
+                .map(m -> mp.meterings.get(MIDNIGHT.plusMinutes(m)).doubleValue()).collect(Collectors.toList()));
+    }
+
     private Double usage(int hour) {
         return dao.get(LocalDateHour.of(MIDNIGHT.plusHours(hour))).getMeasuredUsage();
     }

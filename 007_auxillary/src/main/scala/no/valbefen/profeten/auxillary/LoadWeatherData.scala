@@ -20,15 +20,16 @@ object LoadWeatherData {
       withColumnRenamed("_c11", "temp").
       drop("_c12")
 
-    for (row <- weatherDF.collect()) {
+    val rows = weatherDF.collect()
+    // Each reading is applied to the three hours before and after it as well. Windows of readings
+    // under seven hours apart overlap, so all rows write their farthest hours first and their own
+    // hour last: each hour keeps the nearest reading.
+    for (distance <- 3 to 0 by -1; row <- rows) {
       // After the select, rename and drops, the columns are temp then time, so index 1 holds the
       // timestamp and index 0 the temperature.
       val dateTime = row.get(1).asInstanceOf[Timestamp].toLocalDateTime
       val temp = row.get(0).asInstanceOf[Double]
-      // Each reading is applied to the three hours before and after it as well
-      val dateTimeList = ((-3) to 3).map(x => dateTime.plusHours(x))
-      // Windows of readings under seven hours apart overlap, and the row collected later
-      // overwrites the shared hours.
+      val dateTimeList = Seq(-distance, distance).distinct.map(x => dateTime.plusHours(x))
       dateTimeList.foreach(dt => tempAndUsageDao.upsertMeasuredTemp(LocalDateHour.of(dt.toLocalDate, dt.getHour), temp))
     }
   }

@@ -19,8 +19,9 @@ object CreateTempCsvFile {
     val allValues = all.keys.filter(key => { val tu = all(key); tu.getMeasuredTemp != null && tu.getMeasuredUsage != null}).map(key => {
       val tu = all(key)
       val previous = all.get(tu.getLocalDateHour.plusDays(-1))
-      // Without a row for the same hour the day before, the temperature change column is 0.
-      val previousTemp = if (previous.isDefined) previous.get.getMeasuredTemp else tu.getMeasuredTemp
+      // Without a measured temperature for the same hour the day before, the temperature change
+      // column is 0.
+      val previousTemp = if (previous.isDefined && previous.get.getMeasuredTemp != null) previous.get.getMeasuredTemp else tu.getMeasuredTemp
       val previousUsage = if (previous.isDefined && previous.get.getMeasuredUsage != null) previous.get.getMeasuredUsage.doubleValue() else 0
 
       val dateHour = tu.getLocalDateHour
@@ -53,10 +54,9 @@ object CreateTempCsvFile {
     val pw = new PrintWriter(new FileWriter(targetFile))
     pw.println(header)
     items.foreach(params => {
-      // Locale.US keeps the decimal point a dot, so commas only separate fields. Every value, the
-      // last included, is followed by a comma.
-      params.foreach(p => pw.printf(Locale.US, "%f,", p.asInstanceOf[Object]))
-      pw.printf("%n")
+      // Locale.US keeps the decimal point a dot, so commas only separate fields, one field for each
+      // header column.
+      pw.println(params.map(p => String.format(Locale.US, "%f", p.asInstanceOf[Object])).mkString(","))
     })
     pw.close
   }

@@ -184,6 +184,8 @@ object Dl4jModel {
 
     val record = recordReader.nextRecord
     printf(s"Record $record\n")
+    // Starts over, header skip included, so the record printed above is trained on too.
+    recordReader.reset()
 
     val batchSize = 3000
 

@@ -15,9 +15,8 @@ class Predictor(modelAndNormalizer: ModelAndNormalizer) {
 
   def predict(temp: Double, timeOfDay: Double, dayOfWeek: Double, prevTemp: Double, prevUsage: Double): Double = {
     // Column order must match what the normalizer and network were fitted on: the CSV's columns
-    // less the label, where the temperature column is the change since the day before, and the
-    // last slot is the empty column after each CSV row's trailing comma, which is read as 0.
-    val input = Array(temp, timeOfDay, dayOfWeek, temp - prevTemp, prevUsage, 0.0)
+    // less the label, where the temperature column is the change since the day before.
+    val input = Array(temp, timeOfDay, dayOfWeek, temp - prevTemp, prevUsage)
     val inputArray = Nd4j.create(input, Array(1, input.length))
     printf(s"Estimating $inputArray; ")
 

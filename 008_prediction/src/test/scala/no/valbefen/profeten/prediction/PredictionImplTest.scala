@@ -44,6 +44,21 @@ class PredictionImplTest {
   }
 
   @Test
+  def writesAFieldForEachHeaderColumnAndNoChangeWithoutTheDayBeforesTemperature(): Unit = {
+    val schema = DatabaseSchema.create("jdbc:h2:mem:csv", "sa", "")
+    schema.migrate()
+    val csvDao = new TempAndUsageDaoImpl(schema)
+    val hour = LocalDateHour.of(start)
+    csvDao.upsertMeasuredUsage(hour.plusDays(-1), 7.0)
+    csvDao.upsertMeasuredUsage(hour, 9.0)
+    csvDao.upsertMeasuredTemp(hour, -4.0)
+    val folder = Files.createTempDirectory("csv")
+    CreateTempCsvFile.create(csvDao, folder.toString)
+    assertEquals(Seq("usage,temp,hour,dayOfWeek,prevTemp,previousUsage", "9.000000,-4.000000,0.000000,1.000000,0.000000,7.000000"),
+      Files.readAllLines(folder.resolve("data4deeplearning/weather-and-usage.csv")).asScala)
+  }
+
+  @Test
   def fallsBackToThePreviousDaysMeasuredThenPredictedValues(): Unit = {
     type Row = (Option[Double], Option[Double], Option[Double], Option[Double])
     // Each case is an hour a week apart, before the measurements (so no newer model is due), with

@@ -46,12 +46,13 @@ class MetNoImpl(tempdata: String) extends MetNo{
 
   def loadCacheFromFile() : ConcurrentSkipListMap[LocalDateHour, Double] = {
       if(readingsFile.exists()) {
-        Source.fromFile(readingsFile).getLines().foldLeft(new ConcurrentSkipListMap[LocalDateHour,Double]()){ (map, line) =>
+        val source = Source.fromFile(readingsFile)
+        try source.getLines().foldLeft(new ConcurrentSkipListMap[LocalDateHour,Double]()){ (map, line) =>
             val cols = line.split(",")
             val time = cols(0)
             val temp = cols(1)
             MetNoClient.add(LocalDateHour.of(LocalDateTime.parse(time)), temp.toDouble)(map)
-        }
+        } finally source.close()
     } else {
         readingsFile.createNewFile()
         fetchAndWrite(prefetchStart, LocalDateHour.now())
@@ -66,12 +67,13 @@ class MetNoImpl(tempdata: String) extends MetNo{
     }
     pw.flush()
     pw.close()
-    Source.fromFile(readingsFile).getLines().foldLeft(new ConcurrentSkipListMap[LocalDateHour, Double]()) { (map,line) =>
+    val source = Source.fromFile(readingsFile)
+    try source.getLines().foldLeft(new ConcurrentSkipListMap[LocalDateHour, Double]()) { (map,line) =>
       val cols = line.split(",")
       val time = cols(0)
       val temp = cols(1)
       MetNoClient.add(LocalDateHour.of(LocalDateTime.parse(time)), temp.toDouble)(map)
-    }
+    } finally source.close()
   }
 
 }
