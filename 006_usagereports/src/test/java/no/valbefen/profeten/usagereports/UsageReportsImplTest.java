@@ -67,9 +67,7 @@ public class UsageReportsImplTest {
         mp.meterings.put(MIDNIGHT, 100);
         mp.meterings.put(MIDNIGHT.plusHours(3), 130);
         mp.meterings.put(MIDNIGHT.plusHours(4), 5);
-        Map<String, MeteringPoint> points = new HashMap<>();
-        points.put("mp", mp);
-        TransformMeteringsToUsage.transformToUsage(points);
+        transform(mp);
         assertEquals(asList(0.0, 10.0, 10.0, 10.0, 5.0), asList(0, 1, 2, 3, 4).stream()
                 .map(h -> mp.meterings.get(MIDNIGHT.plusHours(h)).doubleValue()).collect(Collectors.toList()));
     }
@@ -81,12 +79,16 @@ public class UsageReportsImplTest {
         mp.meterings.put(MIDNIGHT.plusHours(1), 104);
         mp.meterings.put(MIDNIGHT.plusMinutes(90), 106);
         mp.meterings.put(MIDNIGHT.plusHours(3), 112);
-        Map<String, MeteringPoint> points = new HashMap<>();
-        points.put("mp", mp);
-        TransformMeteringsToUsage.transformToUsage(points);
+        transform(mp);
         assertEquals(4, mp.meterings.size());
         assertEquals(asList(0.0, 4.0, 2.0, 6.0), asList(0, 60, 90, 180).stream()
                 .map(m -> mp.meterings.get(MIDNIGHT.plusMinutes(m)).doubleValue()).collect(Collectors.toList()));
+    }
+
+    private static void transform(MeteringPoint mp) {
+        Map<String, MeteringPoint> points = new HashMap<>();
+        points.put("mp", mp);
+        TransformMeteringsToUsage.transformToUsage(points);
     }
 
     private Double usage(int hour) {

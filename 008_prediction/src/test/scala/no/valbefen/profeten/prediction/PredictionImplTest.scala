@@ -34,9 +34,7 @@ class PredictionImplTest {
 
   @Test
   def predictsNothingWithoutAModel(): Unit = {
-    val schema = DatabaseSchema.create("jdbc:h2:mem:nomodel", "sa", "")
-    schema.migrate()
-    val empty = new TempAndUsageDaoImpl(schema)
+    val empty = emptyDao("nomodel")
     val hour = LocalDateHour.of(start)
     empty.upsertPredictedTemp(hour, 1.0)
     new PredictionImpl(empty, "unused").predictUsage(List(hour).asJava)
@@ -45,9 +43,7 @@ class PredictionImplTest {
 
   @Test
   def writesAFieldForEachHeaderColumnAndNoChangeWithoutTheDayBeforesTemperature(): Unit = {
-    val schema = DatabaseSchema.create("jdbc:h2:mem:csv", "sa", "")
-    schema.migrate()
-    val csvDao = new TempAndUsageDaoImpl(schema)
+    val csvDao = emptyDao("csv")
     val hour = LocalDateHour.of(start)
     csvDao.upsertMeasuredUsage(hour.plusDays(-1), 7.0)
     csvDao.upsertMeasuredUsage(hour, 9.0)
@@ -97,6 +93,12 @@ object PredictionImplTest {
     new TempAndUsageDaoImpl(schema)
   }
   val prediction = new PredictionImpl(dao, Files.createTempDirectory("tempdata").toString)
+
+  def emptyDao(name: String): TempAndUsageDaoImpl = {
+    val schema = DatabaseSchema.create(s"jdbc:h2:mem:$name", "sa", "")
+    schema.migrate()
+    new TempAndUsageDaoImpl(schema)
+  }
 
   @BeforeClass
   def fourWeeksOfMeasurementsAndAModel(): Unit = {
