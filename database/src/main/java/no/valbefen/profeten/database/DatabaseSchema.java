@@ -40,17 +40,14 @@ public class DatabaseSchema {
     private static DatabaseProduct extractDatabaseProduct(DataSource datasource) {
         try (Connection connection = datasource.getConnection()) {
             String productName = connection.getMetaData().getDatabaseProductName();
-            DatabaseProduct product;
             switch (productName) {
                 case "MySQL":
                     return DatabaseProduct.MYSQL;
                 case "H2":
-                    product = DatabaseProduct.H2;
-                    break;
+                    return DatabaseProduct.H2;
                 default:
                     throw new IllegalArgumentException("Does not recognize the database product " + productName);
             }
-            return product;
         } catch (SQLException e) {
             throw new RuntimeException("Failed to connect to database", e);
         }

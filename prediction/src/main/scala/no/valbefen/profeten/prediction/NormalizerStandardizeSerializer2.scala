@@ -37,8 +37,6 @@ object NormalizerStandardizeSerializer2 extends NormalizerStandardizeSerializer 
       // I/O failures are rethrown as unchecked exceptions, so callers need not handle IOException.
       case e: IOException =>
         throw new RuntimeException(e)
-      case other: Exception =>
-        throw other
     }
   }
 }

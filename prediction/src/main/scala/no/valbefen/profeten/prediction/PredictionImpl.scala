@@ -2,7 +2,7 @@ package no.valbefen.profeten.prediction
 
 import java.util.Optional
 
-import no.valbefen.profeten.api.{LocalDateHour, ModelAndNormalizer, Prediction, TempAndUsageDao}
+import no.valbefen.profeten.api.{LocalDateHour, ModelAndNormalizer, Prediction, TempAndUsage, TempAndUsageDao}
 import org.slf4j.LoggerFactory
 
 class PredictionImpl(tempAndUsageDao: TempAndUsageDao, tempdata: String) extends Prediction {
@@ -31,22 +31,20 @@ class PredictionImpl(tempAndUsageDao: TempAndUsageDao, tempdata: String) extends
   /**
    * Measured usage first, then predicted, then 0.0, so a missing day never yields null.
    */
-  private def previousUsage(prevTempAndUsage: no.valbefen.profeten.api.TempAndUsage) = {
-    val prevUsage = if (prevTempAndUsage.getMeasuredUsage == null)
+  private def previousUsage(prevTempAndUsage: TempAndUsage) = {
+    if (prevTempAndUsage.getMeasuredUsage == null)
       if (prevTempAndUsage.getPredictedUsage == null) java.lang.Double.valueOf(0.0) else prevTempAndUsage.getPredictedUsage
     else prevTempAndUsage.getMeasuredUsage
-    prevUsage
   }
 
   /**
    * Measured, then predicted, for the previous day; otherwise the current hour's predicted
    * temperature, as if nothing changed.
    */
-  private def previousTemp(tempAndUsage: no.valbefen.profeten.api.TempAndUsage, prevTempAndUsage: no.valbefen.profeten.api.TempAndUsage) = {
-    val prevTemp = if (prevTempAndUsage.getMeasuredTemp == null)
-      if (prevTempAndUsage.getPredictedTemp == null) tempAndUsage.getPredictedTemp; else prevTempAndUsage.getPredictedTemp
-    else prevTempAndUsage.getMeasuredTemp;
-    prevTemp
+  private def previousTemp(tempAndUsage: TempAndUsage, prevTempAndUsage: TempAndUsage) = {
+    if (prevTempAndUsage.getMeasuredTemp == null)
+      if (prevTempAndUsage.getPredictedTemp == null) tempAndUsage.getPredictedTemp else prevTempAndUsage.getPredictedTemp
+    else prevTempAndUsage.getMeasuredTemp
   }
 
   override def buildModel(): Unit = {
@@ -73,7 +71,7 @@ class PredictionImpl(tempAndUsageDao: TempAndUsageDao, tempdata: String) extends
     }
   }
 
-  private def isOlderThanLastMeasuredData(lastModel: ModelAndNormalizer, mostRecentMeasuredUsage: Optional[no.valbefen.profeten.api.TempAndUsage]) = {
+  private def isOlderThanLastMeasuredData(lastModel: ModelAndNormalizer, mostRecentMeasuredUsage: Optional[TempAndUsage]) = {
     // isBefore is strict, so a model built up to the newest measured hour is not rebuilt.
     mostRecentMeasuredUsage.isPresent() && lastModel.getLastMeasurementTime.isBefore(mostRecentMeasuredUsage.get().getLocalDateHour())
   }

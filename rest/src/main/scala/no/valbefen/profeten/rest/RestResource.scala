@@ -15,9 +15,7 @@ class RestResource(tempAndUsageDao:TempAndUsageDao, usageReports:UsageReports,  
     // Each call reads the DAO afresh; weatherResource uses the same limit.
     val tempAndUsageList = tempAndUsageDao.getAll(168).asScala.toList
 
-    val usageData = tempAndUsageList.map(t => UsageData(periodToLong(t), maybeDouble(t.getPredictedUsage), maybeDouble(t.getMeasuredUsage)))
-
-    usageData
+    tempAndUsageList.map(t => UsageData(periodToLong(t), maybeDouble(t.getPredictedUsage), maybeDouble(t.getMeasuredUsage)))
   }
 
   @GET
@@ -26,9 +24,7 @@ class RestResource(tempAndUsageDao:TempAndUsageDao, usageReports:UsageReports,  
   def weatherResource:List[WeatherData] = {
     val tempAndUsageList = tempAndUsageDao.getAll(168).asScala.toList
 
-    val weatherData = tempAndUsageList.map(t => WeatherData(periodToLong(t), maybeDouble(t.getPredictedTemp), maybeDouble(t.getMeasuredTemp)))
-
-    weatherData
+    tempAndUsageList.map(t => WeatherData(periodToLong(t), maybeDouble(t.getPredictedTemp), maybeDouble(t.getMeasuredTemp)))
   }
 
   private def maybeDouble(value: java.lang.Double) = {

@@ -18,10 +18,7 @@ public class UsageReportsPlugin {
      * for .axml files.
      */
     public UsageReportsPlugin(@Config String meteringdata, TempAndUsageDao tempAndUsageDao) {
-        String meteringFiles = meteringdata;
-
-
-        this.usageReports = new UsageReportsImpl(meteringFiles, tempAndUsageDao);
+        this.usageReports = new UsageReportsImpl(meteringdata, tempAndUsageDao);
 
     }
 }

@@ -22,7 +22,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowCallbackHandler;
-import org.springframework.jdbc.core.RowMapper;
 
 /**
  * Rows of temp_and_usage are keyed by day and hour. Any of the four value columns may be null, and
@@ -144,7 +143,7 @@ public class TempAndUsageDaoImpl implements TempAndUsageDao{
     @Override
     public TempAndUsage get(LocalDateHour localDateHour) {
         String sql = "select * from temp_and_usage where day = ? and hour = ?";
-        List<TempAndUsage> list = jdbcTemplate.query(sql, (RowMapper<TempAndUsage>) (rs, rowNum) ->
+        List<TempAndUsage> list = jdbcTemplate.query(sql, (rs, rowNum) ->
                         new TempAndUsage(LocalDateHour.of(rs.getDate("day").toLocalDate(), rs.getInt("hour")),
                                 getDoubleOrNull(rs, "predicted_temp"),
                                 getDoubleOrNull(rs, "measured_temp"),
