@@ -62,7 +62,7 @@ object CreateTempCsvFile {
   }
 
   private def findLastMeasuredTime(allLocalDateHours: Iterable[LocalDateHour]): LocalDateHour = {
-    implicit val localDateOrdering: Ordering[LocalDateTime] = Ordering.by(_.toEpochSecond(ZoneOffset.UTC))
+    implicit val localDateTimeOrdering: Ordering[LocalDateTime] = Ordering.by(_.toEpochSecond(ZoneOffset.UTC))
     val lastMeasuredTime = allLocalDateHours.map(_.atStart()).max
     LocalDateHour.of(lastMeasuredTime)
   }

@@ -5,11 +5,11 @@ import org.kantega.reststop.jaxrsapi.ApplicationBuilder
 import no.valbefen.profeten.api.{TempAndUsageDao, UsageReports, Yr}
 
 @Plugin
-class RestPlugin(appBuilder:ApplicationBuilder, weatherDao:TempAndUsageDao, usageReports:UsageReports, yr:Yr) {
+class RestPlugin(appBuilder:ApplicationBuilder, tempAndUsageDao:TempAndUsageDao, usageReports:UsageReports, yr:Yr) {
 
   println("Rest plugin inited")
 
   @Export
-  val app = appBuilder.application().singleton(new RestResource(weatherDao, usageReports, yr)).build()
+  val app = appBuilder.application().singleton(new RestResource(tempAndUsageDao, usageReports, yr)).build()
 
 }

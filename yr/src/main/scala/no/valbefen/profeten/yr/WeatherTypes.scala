@@ -9,8 +9,8 @@ object WeatherTypes {
 
   def dateHourFromInstant(instant: Instant): LocalDateHour = {
     // Date and hour are taken in UTC, not the system zone; 23:30Z gives hour 23.
-    val zonedDateTime: OffsetDateTime = instant.atOffset(ZoneOffset.UTC)
-    val localDateTime: LocalDateTime = zonedDateTime.toLocalDateTime
+    val offsetDateTime: OffsetDateTime = instant.atOffset(ZoneOffset.UTC)
+    val localDateTime: LocalDateTime = offsetDateTime.toLocalDateTime
     val localDate: LocalDate = localDateTime.toLocalDate
     val localHour: Int = localDateTime.getHour
     LocalDateHour.of(localDate, localHour)
